@@ -1,0 +1,72 @@
+package com.lorveto;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.SystemClock;
+
+import java.util.Calendar;
+
+public class AlarmService {
+	public Context context;
+	public AlarmManager am;
+	public PendingIntent mAlarmSender;
+	public AlarmService(Context context) {
+		this.context = context;
+	}
+
+
+	/* Schedules the next notification broadcast, the delay depending on the current hour of day
+	 */
+	public void startAlarm() {
+
+		Calendar mCalendar = Calendar.getInstance();
+		mCalendar.add(Calendar.SECOND, 10);
+
+		Intent myIntent = new Intent(context, AlarmReceiver.class);
+		myIntent.setAction(context.getPackageName());
+
+
+		mAlarmSender = PendingIntent.getBroadcast(context, 0,
+				myIntent, 0);
+		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+		int currentHour = mCalendar.get(Calendar.HOUR_OF_DAY);
+
+		// deltaNextNotificationInHours on 0 - 10 = 34
+		// delta on 10 - 20 = 24
+		// delta on 20 - 0 = 14
+
+		int deltaNextNotificationInHours;
+
+		if(currentHour < 10){
+			deltaNextNotificationInHours = 34;
+		}else if(currentHour < 20){
+			deltaNextNotificationInHours = 24;
+		}else{
+			deltaNextNotificationInHours = 14;
+		}
+
+		long delta = deltaNextNotificationInHours * 60 * 60 * 1000;  //u milisekundama
+		long alarmInterval = SystemClock.elapsedRealtime() + delta;
+
+
+		if (Build.VERSION.SDK_INT >= 19) {
+			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmInterval, mAlarmSender);
+		} else {
+			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmInterval, mAlarmSender);
+		}
+	}
+	public void stopAlarm() {
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent(context, AlarmReceiver.class);
+		intent.setAction(context.getPackageName());
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		if (alarmManager != null) {
+			alarmManager.cancel(pendingIntent);
+		}
+	}
+
+}
