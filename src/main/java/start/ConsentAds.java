@@ -25,7 +25,7 @@ public class ConsentAds {
 
     public ConsentAds(Context c){
         context = c;
-        prefs = context.getSharedPreferences("shared_prefs",Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("izzy_ringtones",Context.MODE_PRIVATE);
     }
 
     public void checkConsentStatus(){

@@ -40,7 +40,7 @@ public class LatestAppsParser extends DefaultHandler
 	int refreshPeriod = 0;
 	boolean samePackageNameFound;
 	
-	final String SERVER_ADDRESS_PREFIX = "http://appcatalog.example/content/LiveWallpapersAndBackgrounds/";  
+	final String SERVER_ADDRESS_PREFIX = System.getProperty("catalog.server", "http://appcatalog.example/content/LiveWallpapersAndBackgrounds/");  
 	String serverXMLLocation = "";
 	String serverIntertitialIconLocation = "";
 	

@@ -264,7 +264,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 				values.put(MediaStore.MediaColumns.SIZE, k.length());
 				values.put(MediaStore.Audio.Media.ARTIST,
-						R.string.app_name);
+						getString(R.string.app_name));
 
 				int defaultRingtoneTypeForUri = RingtoneManager.TYPE_RINGTONE;
 				if (ringtoneType == 0) {
@@ -572,7 +572,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					values.put(MediaStore.MediaColumns.TITLE, rightNameOfRingtone);
 					values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 					values.put(MediaStore.MediaColumns.SIZE, k.length());
-					values.put(MediaStore.Audio.Media.ARTIST,R.string.app_name);
+					values.put(MediaStore.Audio.Media.ARTIST,getString(R.string.app_name));
 					values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 					values.put(MediaStore.Audio.Media.IS_ALARM, true);
