@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the ringtone list that MainActivity shows. Run by the README's start command; it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h1000dp")
+@Config(qualifiers = "h2000dp")
 public class Launcher {
 
     @Test
