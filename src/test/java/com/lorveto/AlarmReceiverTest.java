@@ -86,7 +86,7 @@ public class AlarmReceiverTest {
 		try {
 			for (int[] band : bands) {
 				int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-				TimeZone.setDefault(new SimpleTimeZone((band[0] - utcHour) * 3600000, "band"));
+				TimeZone.setDefault(new SimpleTimeZone(((band[0] - utcHour + 36) % 24 - 12) * 3600000, "band"));
 				new AlarmService(app).startAlarm();
 				assertEquals(band[1] * 3600000L, alarms.getNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime());
 			}

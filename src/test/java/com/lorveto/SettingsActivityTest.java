@@ -48,6 +48,7 @@ import catalog.CatalogServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +132,7 @@ public class SettingsActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertTrue(copy().exists());
-		assertTrue(defaultUri(RingtoneManager.TYPE_RINGTONE) != null);
+		assertNotNull(defaultUri(RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test
