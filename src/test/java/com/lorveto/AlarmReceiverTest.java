@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -31,16 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlarmReceiverTest {
 	Application app;
 	ShadowAlarmManager alarms;
+	ShadowNotificationManager notifications;
 
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
 		app = RuntimeEnvironment.getApplication();
 		alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-	}
-
-	int notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).size();
+		notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
 	}
 
 	@Test
@@ -53,7 +52,7 @@ public class AlarmReceiverTest {
 
 		alarm.operation.send();
 		Host.idle(100);
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		Notification notification = notifications.getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.notif_title), shadowOf(notification).getContentTitle());
 		assertEquals(app.getString(R.string.notif_icon_text), notification.actions[0].title);
 		assertEquals(1f, list.getChildAt(firstLocked).getAlpha(), 0f);
@@ -67,7 +66,7 @@ public class AlarmReceiverTest {
 		UIApplication.editor.putInt("Brojac", UIApplication.MELODIES_COUNT).commit();
 		app.sendBroadcast(new Intent(app.getPackageName()).setClass(app, AlarmReceiver.class));
 		Host.idle(100);
-		assertEquals(0, notifications());
+		assertEquals(0, notifications.size());
 		assertNull(alarms.getNextScheduledAlarm());
 	}
 
@@ -76,7 +75,7 @@ public class AlarmReceiverTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Host.idle(100);
 		assertEquals(app.getPackageName(), shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getAction());
-		assertEquals(0, notifications());
+		assertEquals(0, notifications.size());
 	}
 
 	@Test
