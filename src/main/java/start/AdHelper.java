@@ -66,6 +66,12 @@ public class AdHelper {
         return mInstance;
     }
 
+    public static synchronized void release(Activity context){
+        if(mInstance != null && mInstance.mContext == context){
+            mInstance.mContext = null;
+        }
+    }
+
     public void loadStartInterstitial(){
         if(mContext.getString(R.string.showAppStart).equalsIgnoreCase("YES")){
             startAd = new MyInterstitial("start",
@@ -265,7 +271,7 @@ public class AdHelper {
             actionFire = fire;
 
             // AdMob Interstitial Initialize
-            adMobAd = new InterstitialAd(mContext);
+            adMobAd = new InterstitialAd(mContext.getApplicationContext());
             adMobAd.setAdUnitId(registeredAdMobId);
             adMobAd.setAdListener(new AdListener(){
                 @Override

@@ -48,6 +48,7 @@ public class StartActivity extends Activity implements ConsentAds.ConsentListene
     @Override
     protected void onDestroy() {
         consentAds.destroyConsent();
+        AdHelper.release(this);
         super.onDestroy();
     }
 

@@ -217,10 +217,12 @@ public class LatestAppsParser extends DefaultHandler
 	      catch (MalformedURLException e) 
 	      {
 	         e.printStackTrace();
+	         return null;
 	      }
 	      catch (IOException e) 
 	      {
 	         e.printStackTrace();
+	         return null;
 	      }
 	           
 	      byte[] mas1 = output.toByteArray();

@@ -156,7 +156,8 @@ public class ScalingHelper
 		
 		Log.v("Posle skali. bitmape", "Visina " + String.valueOf(scaledBitmap.getHeight()) + "Sirina " + String.valueOf(scaledBitmap.getWidth()));
 		
-		b.recycle();
+		if (scaledBitmap != b)
+			b.recycle();
 		
 		int actualHeight = scaledBitmap.getHeight(); // ovo je sirina i visina sa kojom zaista radimo
 		int actualWidth = scaledBitmap.getWidth();

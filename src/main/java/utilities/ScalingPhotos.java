@@ -73,7 +73,8 @@ public class ScalingPhotos {
 				"Visina " + String.valueOf(scaledBitmap.getHeight())
 						+ "Sirina " + String.valueOf(scaledBitmap.getWidth()));
 
-		b.recycle();
+		if (scaledBitmap != b)
+			b.recycle();
 
 		int actualHeight = scaledBitmap.getHeight(); // ovo je sirina i visina
 														// sa kojom zaista
@@ -135,7 +136,7 @@ public class ScalingPhotos {
 		float scaleWidth = (float) reqWidth / b.getWidth();
 		float scaleHeight = (float) reqHeight / b.getHeight();
 
-		Bitmap c565 = Bitmap.createBitmap(b.getWidth(), b.getHeight(),
+		Bitmap c565 = Bitmap.createBitmap(reqWidth, reqHeight,
 				Bitmap.Config.RGB_565);
 		Matrix m = new Matrix();
 		m.setScale(scaleWidth, scaleHeight, 0, 0);

@@ -7,10 +7,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdHelperTest {
@@ -26,5 +28,14 @@ public class AdHelperTest {
 
         ads.showRewardedVideo();
         assertEquals(activity.getString(R.string.video_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDestroyedActivityIsNotKept() throws Exception {
+        Host.start();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        AdHelper ads = AdHelper.getInstance(controller.get());
+        controller.pause().stop().destroy();
+        assertNull(ads.mContext);
     }
 }

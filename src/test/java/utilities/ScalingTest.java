@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** ScalingHelper and ScalingPhotos hold the same rules; each case runs through both. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,7 @@ public class ScalingTest {
 	}
 
 	static Bitmap scaled(boolean photos, int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false); // immutable, as decoded
 		return photos ? ScalingPhotos.scaleBitmapToDimension(null, bitmap, 100, 100)
 				: ScalingHelper.scaleBitmapToDimension(null, bitmap, 100, 100);
 	}
@@ -55,10 +56,12 @@ public class ScalingTest {
 	public void bitmapsAreScaledToTheRequestedWidth() {
 		assertSize(16, 16, ScalingHelper.readImage(context, ICON, 16, 16));
 		assertSize(16, 16, ScalingPhotos.readImage(context, ICON, 16, 16));
+		assertSize(16, 16, ScalingPhotos.readImage565(context, ICON, 16, 16));
 		for (boolean photos : BOTH) {
 			assertSize(100, 50, scaled(photos, 400, 200));
 			assertSize(10, 100, scaled(photos, 40, 400));
 			assertSize(100, 40, scaled(photos, 50, 20));
+			assertFalse(scaled(photos, 100, 50).isRecycled()); // already at size: the same bitmap comes back
 		}
 	}
 }

@@ -60,6 +60,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 	RelativeLayout rlAdViewHolder;
 	
 	FillListWithItemsTask fillListWithItemsTask;
+	SettingsContentObserver settingsContentObserver;
 
 	public static boolean isLockedForSettingsPressed;
 
@@ -169,7 +170,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 			e.printStackTrace();
 		}
 
-		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, new SettingsContentObserver(getApplicationContext(), new Handler()));
+		settingsContentObserver = new SettingsContentObserver(getApplicationContext(), new Handler());
+		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsContentObserver);
 	}
 	
 	public void setNativeAds() {
@@ -222,6 +224,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
 	@Override
 	public void onDestroy() {
+		getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
+		AdHelper.release(this);
 		super.onDestroy();
 	}
 

@@ -871,6 +871,12 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	protected void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		AdHelper.release(this);
+		super.onDestroy();
+	}
 	
 	
 }

@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -133,7 +134,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backFinishesAndReleasesThePlayer() {
+	public void backFinishesAndReleasesThePlayerAndTheVolumeWatch() {
 		row(0).performClick();
 		MediaPlayer player = MainActivity.mMediaPlayer;
 		activity.onBackPressed();
@@ -141,6 +142,9 @@ public class MainActivityTest {
 		controller.pause().stop();
 		assertNull(MainActivity.mMediaPlayer);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+		controller.destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
 	}
 
 	@Test

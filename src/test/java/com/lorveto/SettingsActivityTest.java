@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 import catalog.CatalogServer;
+import utilities.LatestAppsParser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -223,6 +224,7 @@ public class SettingsActivityTest {
 		assertTrue(new File(app.getFilesDir(), app.getPackageName() + "/" + app.getString(R.string.latestAppXMLLoc)).isFile());
 
 		server.stop();
+		assertNull(LatestAppsParser.loadImageFromUrl(server.address() + "icons/trap.png")); // an icon fetch that fails gives no icon
 		RuntimeEnvironment.setQualifiers("fr");
 		open();
 		assertEquals("Trap Ringtones", latestTitle(0));
