@@ -22,6 +22,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.lorveto.R;
+import com.lorveto.UIApplication;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.misc.Utilities;
@@ -54,7 +55,7 @@ public class AdHelper {
     public AdHelper(Activity context){
         mContext = context;
         consent = new Bundle();
-        prefs = context.getSharedPreferences("izzy_ringtones", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(UIApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static synchronized AdHelper getInstance(Activity context){

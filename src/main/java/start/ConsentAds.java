@@ -15,6 +15,7 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.lorveto.R;
+import com.lorveto.UIApplication;
 
 public class ConsentAds {
     public boolean mShowNonPersonalizedAdRequests = false;
@@ -25,7 +26,7 @@ public class ConsentAds {
 
     public ConsentAds(Context c){
         context = c;
-        prefs = context.getSharedPreferences("izzy_ringtones",Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(UIApplication.SHARED_PREFS_NAME,Context.MODE_PRIVATE);
     }
 
     public void checkConsentStatus(){

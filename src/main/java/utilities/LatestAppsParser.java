@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.lorveto.R;
+import com.lorveto.UIApplication;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -70,7 +71,7 @@ public class LatestAppsParser extends DefaultHandler
 		serverXMLLocation = SERVER_ADDRESS_PREFIX + context.getString(R.string.latestAppXMLLoc);
 		serverIntertitialIconLocation = SERVER_ADDRESS_PREFIX + "icons/";
 		
-		prefs = context.getSharedPreferences("izzy_ringtones", Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences(UIApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 	 

@@ -359,15 +359,15 @@ public class ScalingPhotos {
 			exifReader = new ExifInterface(path);
 			String sRotation = exifReader
 					.getAttribute(ExifInterface.TAG_ORIENTATION);
-			int iRotation = 1;
+			int iRotation = ExifInterface.ORIENTATION_NORMAL;
 			if (sRotation != null)
 				iRotation = Integer.parseInt(sRotation);
 
-			if (iRotation == 6)
+			if (iRotation == ExifInterface.ORIENTATION_ROTATE_90)
 				rotationAngle = 90;
-			if (iRotation == 3)
+			if (iRotation == ExifInterface.ORIENTATION_ROTATE_180)
 				rotationAngle = 180;
-			if (iRotation == 8)
+			if (iRotation == ExifInterface.ORIENTATION_ROTATE_270)
 				rotationAngle = 270;
 
 			Log.v("WIDHH", ExifInterface.TAG_IMAGE_WIDTH);

@@ -53,7 +53,7 @@ public class AlarmService {
 		long alarmInterval = SystemClock.elapsedRealtime() + delta;
 
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmInterval, mAlarmSender);
 		} else {
 			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmInterval, mAlarmSender);

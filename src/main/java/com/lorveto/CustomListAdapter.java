@@ -89,7 +89,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
 		if (v != null) {
 			v.setImageResource(R.drawable.btn_play_selector);
 		}
-		MainActivity.mPlayingPosition = -1;
+		MainActivity.mPlayingPosition = MainActivity.NOT_PLAYING;
 		mProgressUpdater.mBarToUpdate = null;
 		if (MainActivity.mMediaPlayer != null && MainActivity.mMediaPlayer.isPlaying())
 			MainActivity.mMediaPlayer.stop();
@@ -204,7 +204,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
 
 
 		if(viewOfPressedRingtone != null) {
-			MainActivity.mPlayingPosition = -1;
+			MainActivity.mPlayingPosition = MainActivity.NOT_PLAYING;
 			if(viewOfPressedRingtone != null){
 				ProgressBar ringtoneProgress = (ProgressBar)viewOfPressedRingtone.findViewById(R.id.ringtoneProgress);
 				if(ringtoneProgress != null){
@@ -315,7 +315,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
 		public ProgressBar mBarToUpdate = null;
 		@Override
 		public void run() {
-			if (MainActivity.mPlayingPosition != -1 && mBarToUpdate != null && MainActivity.mMediaPlayer != null) {
+			if (MainActivity.mPlayingPosition != MainActivity.NOT_PLAYING && mBarToUpdate != null && MainActivity.mMediaPlayer != null) {
 				mBarToUpdate.setProgress(
 						(MainActivity.mMediaPlayer.getCurrentPosition() * 100) / MainActivity.mMediaPlayer.getDuration() 
 						);

@@ -77,7 +77,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	}
 
 	String ringtoneNameWithExtension;
-	int currentRingtoneType = 0;
+	int currentRingtoneType = RingtoneType.RINGTONE.getValue();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -252,7 +252,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 			String rightNameOfRingtone = ringtoneNameWithExtension.substring(0,
 					(ringtoneNameWithExtension.length() - 4));
 
-			if (ringtoneType >= 0 && ringtoneType <= 2) {
+			if (ringtoneType >= RingtoneType.RINGTONE.getValue() && ringtoneType <= RingtoneType.ALARM.getValue()) {
 
 				Uri newUri = null;
 				File k = new File(getExternalFilesDir(null),
@@ -267,19 +267,19 @@ public class SettingsActivity extends Activity implements OnClickListener {
 						getString(R.string.app_name));
 
 				int defaultRingtoneTypeForUri = RingtoneManager.TYPE_RINGTONE;
-				if (ringtoneType == 0) {
+				if (ringtoneType == RingtoneType.RINGTONE.getValue()) {
 
 					aboutToastMessage = "'" + rightNameOfRingtone + "' "
 							+ getString(R.string.successfully_set_ringtone);
 					defaultRingtoneTypeForUri = RingtoneManager.TYPE_RINGTONE;
 
-				} else if (ringtoneType == 1) {
+				} else if (ringtoneType == RingtoneType.NOTIFICATION.getValue()) {
 
 					aboutToastMessage = "'" + rightNameOfRingtone + "' "
 							+ getString(R.string.successfully_set_notification);
 					defaultRingtoneTypeForUri = RingtoneManager.TYPE_NOTIFICATION;
 
-				} else if (ringtoneType == 2) {
+				} else if (ringtoneType == RingtoneType.ALARM.getValue()) {
 
 					aboutToastMessage = "'" + rightNameOfRingtone + "' "
 							+ getString(R.string.successfully_set_alarm);
@@ -418,10 +418,10 @@ public class SettingsActivity extends Activity implements OnClickListener {
 								Toast.LENGTH_SHORT).show();
 					}
 				}
-			} else if (currentRingtoneType == 3) {
+			} else if (currentRingtoneType == RingtoneType.CONTACT.getValue()) {
 				Intent contactRingtone = new Intent(Intent.ACTION_PICK);
 				contactRingtone.setType(ContactsContract.Contacts.CONTENT_TYPE);
-				startActivityForResult(contactRingtone, 73729);
+				startActivityForResult(contactRingtone, UIApplication.CONTACT_CHOOSER_ACTIVITY_CODE);
 			}
 		}
 		AdHelper.getInstance(this).showInterstitalForActionName(adActionName);
@@ -553,7 +553,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 
-		case 73729:
+		case UIApplication.CONTACT_CHOOSER_ACTIVITY_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				try {
 					
@@ -680,7 +680,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	private boolean checkSystemWritePermission() {
 		boolean permitted = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			permitted = Settings.System.canWrite(this);
 			if (!permitted) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -831,7 +831,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 															getString(R.string.gp_error),
 															Toast.LENGTH_SHORT)
 															.show();
-													Log.e("Izzy_Ringtones",
+													Log.e(UIApplication.TAG,
 															getString(R.string.gp_error));
 												}
 											}
@@ -850,13 +850,13 @@ public class SettingsActivity extends Activity implements OnClickListener {
 						} else {
 							errorMessage = "Exception";
 						}
-						Log.e("Izzy_Ringtones", "Catch: " + errorMessage);
+						Log.e(UIApplication.TAG, "Catch: " + errorMessage);
 					}
 				} else {
-					Log.e("Izzy_Ringtones", "Titles list null");
+					Log.e(UIApplication.TAG, "Titles list null");
 				}
 			} else {
-				Log.e("Izzy_Ringtones", errorMessage);
+				Log.e(UIApplication.TAG, errorMessage);
 			}
 		}
 	}
