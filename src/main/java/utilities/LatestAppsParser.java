@@ -100,12 +100,12 @@ public class LatestAppsParser extends DefaultHandler
 	        for (int i = 0; i < length; i++)
 	        {
 	        	tempAppTitles.put(
-	        			attributes.getQName(i).toString(), 
+	        			attributes.getQName(i), 
 	        			attributes.getValue( 
-	        				(attributes.getValue(attributes.getQName(i).toString()) == null 
-	        					|| attributes.getValue(attributes.getQName(i).toString()).equalsIgnoreCase("")) 
+	        				(attributes.getValue(attributes.getQName(i)) == null 
+	        					|| attributes.getValue(attributes.getQName(i)).equalsIgnoreCase("")) 
 	        					? "en" 
-	        					: attributes.getQName(i).toString()
+	        					: attributes.getQName(i)
 	        			)
 	        	);
 	        }
@@ -227,8 +227,7 @@ public class LatestAppsParser extends DefaultHandler
 	      }
 	           
 	      byte[] mas1 = output.toByteArray();
-	      Bitmap bm = BitmapFactory.decodeByteArray(mas1, 0, mas1.length);
-	      return bm;
+	      return BitmapFactory.decodeByteArray(mas1, 0, mas1.length);
     }
 	
 	void saveImageFromServer(Context context, Bitmap icon, File f) throws Exception

@@ -95,9 +95,6 @@ public class ScalingHelper
 		
 		matrix.set(new Matrix()); /* initialize to the identity matrix */
      
-		int orgHeight = b.getHeight();
-		int orgWidth  = b.getWidth();
-		
 		Log.v("Ekran: ", "Visina " + String.valueOf(reqHeight) + "Sirina " + String.valueOf(reqWidth));
 		
 		scaledBitmap = Bitmap.createBitmap(b, 0, 0,
@@ -106,15 +103,15 @@ public class ScalingHelper
 		
 		
 		// The last matching condition decides the case
-		if( (float)scaledBitmap.getWidth() == (float)scaledBitmap.getHeight() )
+		if( scaledBitmap.getWidth() == scaledBitmap.getHeight() )
 			case_flag = 1;
-		if( (float)scaledBitmap.getWidth() > (float)reqWidth  && (float)scaledBitmap.getHeight() == (float)reqHeight)
+		if( scaledBitmap.getWidth() > reqWidth  && scaledBitmap.getHeight() == reqHeight)
 			case_flag = 2;
-		if( (float)scaledBitmap.getWidth() <= (float)reqWidth  && (float)scaledBitmap.getHeight() == (float)reqHeight)
+		if( scaledBitmap.getWidth() <= reqWidth  && scaledBitmap.getHeight() == reqHeight)
 			case_flag = 3;
-		if( (float)scaledBitmap.getWidth() == (float)reqWidth  && (float)scaledBitmap.getHeight() > (float)reqHeight)
+		if( scaledBitmap.getWidth() == reqWidth  && scaledBitmap.getHeight() > reqHeight)
 			case_flag = 4;
-		if( (float)scaledBitmap.getWidth() == (float)reqWidth  && (float)scaledBitmap.getHeight() <= (float)reqHeight)
+		if( scaledBitmap.getWidth() == reqWidth  && scaledBitmap.getHeight() <= reqHeight)
 			case_flag = 5;
 		
 		float factor = calculateFactor(case_flag, scaledBitmap, reqWidth, reqHeight);
@@ -129,9 +126,6 @@ public class ScalingHelper
 		
 		Log.v("Posle skali bitmape", "Visina " + String.valueOf(scaledBitmap.getHeight()) + "Sirina " + String.valueOf(scaledBitmap.getWidth()));
 		
-		int actualHeight = scaledBitmap.getHeight(); // ovo je sirina i visina sa kojom zaista radimo
-		int actualWidth = scaledBitmap.getWidth();
-		
 		matrix.reset();
 		
 		return scaledBitmap;
@@ -143,9 +137,6 @@ public class ScalingHelper
 		
 		matrix.set(new Matrix()); /* initialize to the identity matrix */
      
-		int orgHeight = b.getHeight();
-		int orgWidth  = b.getWidth();
-		
 		float factor = ScalingHelper.calculateFactor(0, b, reqWidth, reqHeight);
 		
 		matrix.reset();
@@ -158,9 +149,6 @@ public class ScalingHelper
 		
 		if (scaledBitmap != b)
 			b.recycle();
-		
-		int actualHeight = scaledBitmap.getHeight(); // ovo je sirina i visina sa kojom zaista radimo
-		int actualWidth = scaledBitmap.getWidth();
 		
 		matrix.reset();
 		

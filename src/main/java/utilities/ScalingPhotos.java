@@ -59,9 +59,6 @@ public class ScalingPhotos {
 
 		matrix.set(new Matrix()); /* initialize to the identity matrix */
 
-		int orgHeight = b.getHeight();
-		int orgWidth = b.getWidth();
-
 		float factor = ScalingPhotos.calculateFactor(0, b, reqWidth, reqHeight);
 
 		matrix.reset();
@@ -76,11 +73,6 @@ public class ScalingPhotos {
 		if (scaledBitmap != b)
 			b.recycle();
 
-		int actualHeight = scaledBitmap.getHeight(); // ovo je sirina i visina
-														// sa kojom zaista
-														// radimo
-		int actualWidth = scaledBitmap.getWidth();
-
 		matrix.reset();
 
 		return scaledBitmap;
@@ -94,15 +86,11 @@ public class ScalingPhotos {
 		Bitmap scaledBitmap;
 		matrix.set(new Matrix()); /* initialize to the identity matrix */
 
-		int orgHeight = b.getHeight();
-		int orgWidth = b.getWidth();
-
 		Log.v("Ekran: ", "Visina " + String.valueOf(reqHeight) + "Sirina "
 				+ String.valueOf(reqWidth));
 
 		int case_flag = 0;
-		float factor = 1.0f;
-		factor = ScalingPhotos.calculateFactor(case_flag, b, reqWidth,
+		float factor = ScalingPhotos.calculateFactor(case_flag, b, reqWidth,
 				reqHeight);
 
 		Log.v("Pre skaliranja bitmape",
@@ -118,11 +106,6 @@ public class ScalingPhotos {
 		Log.v("Posle skaliranja bitmape",
 				"Visina " + String.valueOf(scaledBitmap.getHeight())
 						+ "Sirina " + String.valueOf(scaledBitmap.getWidth()));
-
-		int actualHeight = scaledBitmap.getHeight(); // ovo je sirina i visina
-														// sa kojom zaista
-														// radimo
-		int actualWidth = scaledBitmap.getWidth();
 
 		matrix.reset();
 
@@ -156,9 +139,6 @@ public class ScalingPhotos {
 
 		matrix.set(new Matrix()); /* initialize to the identity matrix */
 
-		int orgHeight = b.getHeight();
-		int orgWidth = b.getWidth();
-
 		Log.v("Ekran: ", "Visina " + String.valueOf(reqHeight) + "Sirina "
 				+ String.valueOf(reqWidth));
 
@@ -167,19 +147,19 @@ public class ScalingPhotos {
 		int case_flag = 0;
 
 		// The last matching condition decides the case
-		if ((float) scaledBitmap.getWidth() == (float) scaledBitmap.getHeight())
+		if (scaledBitmap.getWidth() == scaledBitmap.getHeight())
 			case_flag = 1;
-		if ((float) scaledBitmap.getWidth() > (float) reqWidth
-				&& (float) scaledBitmap.getHeight() == (float) reqHeight)
+		if (scaledBitmap.getWidth() > reqWidth
+				&& scaledBitmap.getHeight() == reqHeight)
 			case_flag = 2;
-		if ((float) scaledBitmap.getWidth() <= (float) reqWidth
-				&& (float) scaledBitmap.getHeight() == (float) reqHeight)
+		if (scaledBitmap.getWidth() <= reqWidth
+				&& scaledBitmap.getHeight() == reqHeight)
 			case_flag = 3;
-		if ((float) scaledBitmap.getWidth() == (float) reqWidth
-				&& (float) scaledBitmap.getHeight() > (float) reqHeight)
+		if (scaledBitmap.getWidth() == reqWidth
+				&& scaledBitmap.getHeight() > reqHeight)
 			case_flag = 4;
-		if ((float) scaledBitmap.getWidth() == (float) reqWidth
-				&& (float) scaledBitmap.getHeight() <= (float) reqHeight)
+		if (scaledBitmap.getWidth() == reqWidth
+				&& scaledBitmap.getHeight() <= reqHeight)
 			case_flag = 5;
 
 		float factor = ScalingPhotos.calculateFactor(case_flag, scaledBitmap, reqWidth,
@@ -198,11 +178,6 @@ public class ScalingPhotos {
 		Log.v("Posle skaliranja bitmape",
 				"Visina " + String.valueOf(scaledBitmap.getHeight())
 						+ "Sirina " + String.valueOf(scaledBitmap.getWidth()));
-
-		int actualHeight = scaledBitmap.getHeight(); // ovo je sirina i visina
-														// sa kojom zaista
-														// radimo
-		int actualWidth = scaledBitmap.getWidth();
 
 		matrix.reset();
 

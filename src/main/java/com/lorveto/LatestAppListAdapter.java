@@ -112,7 +112,7 @@ public class LatestAppListAdapter extends BaseAdapter {
 			Iterator<Map.Entry<String, String>> it = appTitles.entrySet().iterator();
 
 			while(it.hasNext()){
-				Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+				Map.Entry<String, String> pairs = it.next();
 				String key = pairs.getKey();
 				String value = pairs.getValue();
 				if(currentLanguage.equalsIgnoreCase(key)){

@@ -352,8 +352,6 @@ public class SettingsActivity extends Activity implements OnClickListener {
 						Cursor cursor = null;
 						Uri baseUri = null;
 
-						RingtoneManager ringtoneManager = new RingtoneManager(
-								getApplicationContext());
 						if (externalUpdate == 1) {
 							cursor = getContentResolver()
 									.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -470,7 +468,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 											public void onClick(DialogInterface dialog,int which) {
 												Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 												i.setData(Uri.fromParts("package",SettingsActivity.this.getPackageName(), null));
-												startActivityForResult(i,REQUEST_EXTERNAL_STORAGE_CODE);;
+												startActivityForResult(i,REQUEST_EXTERNAL_STORAGE_CODE);
 											}
 										});
 						builder.setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -526,7 +524,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 											public void onClick(DialogInterface dialog,int which) {
 												Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 												i.setData(Uri.fromParts("package",SettingsActivity.this.getPackageName(), null));
-												startActivityForResult(i,REQUEST_WRITE_CONTACTS_CODE);;
+												startActivityForResult(i,REQUEST_WRITE_CONTACTS_CODE);
 											}
 										});
 						builder.setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -597,7 +595,6 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					} else {
 						Cursor cursor = null;
 						Uri baseUri = null;
-						RingtoneManager ringtoneManager = new RingtoneManager(getApplicationContext());
 						if (externalUpdate == 1) {
 							cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,null, null, null, null);
 							baseUri = Uri.parse("content://media/external/audio/media");
@@ -692,7 +689,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 									public void onClick(DialogInterface dialog,int which) {
 										Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 										intent.setData(Uri.parse("package:"+ getPackageName()));
-										startActivityForResult(intent,REQUEST_WRITE_SETTINGS_CODE);;
+										startActivityForResult(intent,REQUEST_WRITE_SETTINGS_CODE);
 									}
 								});
 				builder.setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
