@@ -206,11 +206,11 @@ public class LatestAppsParser extends DefaultHandler
 	         BufferedInputStream bis = new BufferedInputStream(in, 8192);
 	        
 	         output = new ByteArrayOutputStream();
-	         byte[] mas = new byte[1024];
+	         byte[] buffer = new byte[1024];
 	        
 	         int len = 0;
-	         while((len = bis.read(mas)) != -1){
-	           output.write(mas, 0, len);
+	         while((len = bis.read(buffer)) != -1){
+	           output.write(buffer, 0, len);
 	         }
 	         output.close();
 	         bis.close();       
@@ -226,8 +226,8 @@ public class LatestAppsParser extends DefaultHandler
 	         return null;
 	      }
 	           
-	      byte[] mas1 = output.toByteArray();
-	      return BitmapFactory.decodeByteArray(mas1, 0, mas1.length);
+	      byte[] imageBytes = output.toByteArray();
+	      return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
     }
 	
 	void saveImageFromServer(Context context, Bitmap icon, File f) throws Exception
@@ -247,9 +247,9 @@ public class LatestAppsParser extends DefaultHandler
 	
 	
 	
-	public void saveXMLFromServer(Context context, String urlToVideo, File f) throws Exception 
+	public void saveXMLFromServer(Context context, String urlToXML, File f) throws Exception 
 	{
-		URL url = new URL(urlToVideo);
+		URL url = new URL(urlToXML);
 		InputStream in = url.openStream();
 		BufferedInputStream bis = new BufferedInputStream(in);
 		ByteArrayBuffer baf = new ByteArrayBuffer(5000);

@@ -50,13 +50,13 @@ public class AlarmService {
 		}
 
 		long delta = deltaNextNotificationInHours * 60 * 60 * 1000;  //u milisekundama
-		long alarmInterval = SystemClock.elapsedRealtime() + delta;
+		long alarmTime = SystemClock.elapsedRealtime() + delta;
 
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmInterval, mAlarmSender);
+			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, mAlarmSender);
 		} else {
-			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmInterval, mAlarmSender);
+			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, mAlarmSender);
 		}
 	}
 	public void stopAlarm() {

@@ -139,8 +139,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 		listOfRingtonesAndLinks = (ArrayList<RingtoneItem>) UIApplication.listOfRingtones.clone(); //if there are no native ads
 		cla = new CustomListAdapter(MainActivity.this, listOfRingtones, listOfRingtonesAndLinks, listOfNativeAds);
 
-		LinearLayoutManager gla = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-		listOfRingtones.setLayoutManager(gla);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+		listOfRingtones.setLayoutManager(layoutManager);
 		listOfRingtones.setAdapter(cla);
         listOfRingtones.setHasFixedSize(true);
 
@@ -295,8 +295,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 			}
 			if (integer == 1) {
 				cla = new CustomListAdapter(MainActivity.this, listOfRingtones, (ArrayList<RingtoneItem>)listOfRingtonesAndLinks.clone(), (ArrayList<UnifiedNativeAd>)listOfNativeAds.clone());
-				LinearLayoutManager gla = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
-				listOfRingtones.setLayoutManager(gla);
+				LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+				listOfRingtones.setLayoutManager(layoutManager);
 				listOfRingtones.setAdapter(cla);
                 listOfRingtones.setHasFixedSize(true);
 			}

@@ -255,14 +255,14 @@ public class SettingsActivity extends Activity implements OnClickListener {
 			if (ringtoneType >= RingtoneType.RINGTONE.getValue() && ringtoneType <= RingtoneType.ALARM.getValue()) {
 
 				Uri newUri = null;
-				File k = new File(getExternalFilesDir(null),
+				File ringtoneFile = new File(getExternalFilesDir(null),
 						ringtoneNameWithExtension);
 
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
 				values.put(MediaStore.MediaColumns.TITLE, rightNameOfRingtone);
 				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-				values.put(MediaStore.MediaColumns.SIZE, k.length());
+				values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
 				values.put(MediaStore.Audio.Media.ARTIST,
 						getString(R.string.app_name));
 
@@ -290,7 +290,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 				values.put(MediaStore.Audio.Media.IS_ALARM, true);
 
-				Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
+				Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile
 						.getAbsolutePath());
 
 				ContentResolver contentResolver = getContentResolver();
@@ -312,7 +312,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				if (externalUpdate <= 0 && internalUpdate <= 0) {
 					uri = contentResolver
 							.insert(MediaStore.Audio.Media
-									.getContentUriForPath(k.getAbsolutePath()),
+									.getContentUriForPath(ringtoneFile.getAbsolutePath()),
 									values);
 
 					if (uri == null) {
@@ -564,18 +564,18 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					String[] projection = { Phone._ID, Phone.DISPLAY_NAME, Phone.HAS_PHONE_NUMBER };
 					Cursor c = getContentResolver().query(uri, projection, null, null,Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 					c.moveToFirst();
-					File k = new File(getExternalFilesDir(null),ringtoneNameWithExtension);
+					File ringtoneFile = new File(getExternalFilesDir(null),ringtoneNameWithExtension);
 					ContentValues values = new ContentValues();
-					values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+					values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
 					values.put(MediaStore.MediaColumns.TITLE, rightNameOfRingtone);
 					values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-					values.put(MediaStore.MediaColumns.SIZE, k.length());
+					values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
 					values.put(MediaStore.Audio.Media.ARTIST,getString(R.string.app_name));
 					values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 					values.put(MediaStore.Audio.Media.IS_ALARM, true);
 
-					Uri uriFileToUpdate = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+					Uri uriFileToUpdate = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
 
 					ContentResolver contentResolver = getContentResolver();
 
