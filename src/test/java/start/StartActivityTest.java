@@ -3,6 +3,9 @@ package start;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Layout;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lorveto.Host;
 import com.lorveto.MainActivity;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +64,16 @@ public class StartActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theConsentQuestionShowsWhole() {
+        start();
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        TextView question = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        Layout layout = question.getLayout();
+        assertTrue(layout.getLineBottom(layout.getLineCount() - 1) <= question.getHeight() - question.getTotalPaddingTop() - question.getTotalPaddingBottom());
     }
 
     @Test

@@ -133,6 +133,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 							LinearLayout.LayoutParams rlMoreApps = (LinearLayout.LayoutParams) (findViewById(R.id.rlMoreApps))
 									.getLayoutParams();
 							rlMoreApps.height = height;
+							findViewById(R.id.llSettingsButtons).requestLayout();
 
 							ViewTreeObserver obs = rlAdViewHolder
 									.getViewTreeObserver();

@@ -233,6 +233,19 @@ public class SettingsActivityTest {
 		assertEquals("market://details?id=com.ringtones.rockringtones", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-mdpi")
+	public void onASmallScreenEachButtonRowStaysInsideTheButtonList() {
+		open();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.latestAppList).getVisibility());
+		activity.findViewById(R.id.latestAppList).requestLayout(); // a later layout, as when the list turns visible on a device
+		Host.idle(100);
+		int listHeight = activity.findViewById(R.id.llSettingsButtons).getHeight();
+		for (int id : new int[] { R.id.rlSetAsRingtone, R.id.rlSetAsContact, R.id.rlSetAsNotification, R.id.rlSetAsAlarm, R.id.rlShareApp, R.id.rlMoreApps }) {
+			assertTrue(activity.findViewById(id).getBottom() <= listHeight);
+		}
+	}
+
 	/** The device's media store, as much as the app uses: rows of each volume found by title, and added. */
 	public static class MediaProvider extends Provider {
 		final Map<String, List<ContentValues>> volumes = new HashMap<String, List<ContentValues>>();
