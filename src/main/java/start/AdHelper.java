@@ -248,6 +248,8 @@ public class AdHelper {
                 UnityAds.show(mContext, "rewardedVideo");
             } else if (mRewardedVideoAd.isLoaded()) {
                 mRewardedVideoAd.show();
+            } else {
+                Toast.makeText(mContext,mContext.getString(R.string.video_unavailable),Toast.LENGTH_SHORT).show();
             }
         } else {
             if(mRewardedVideoAd.isLoaded()){

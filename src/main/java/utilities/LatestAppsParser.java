@@ -179,6 +179,11 @@ public class LatestAppsParser extends DefaultHandler
 			{
 				if(stopParse == false)
 				{
+					appTitles.clear();
+					appIconLinks.clear();
+					appMarketLinks.clear();
+					sizeOfLists = 0;
+					samePackageNameFound = false;
 					InputSource inputSource = new InputSource(new FileInputStream(f));
 					inputSource.setEncoding("UTF-8");
 					
@@ -263,6 +268,7 @@ public class LatestAppsParser extends DefaultHandler
 			fp.flush();
 			fp.close();
 		}
+		bis.close();
 	}
 	
 }

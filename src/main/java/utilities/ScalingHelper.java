@@ -180,18 +180,18 @@ public class ScalingHelper
 				Log.v("GetScaleFactor",
 						"sirina veca od visine bmp i sirine ekrana");
 				factor = ((float) reqWidth) / ((float) b.getWidth());
-			} else if (b.getHeight() > reqWidth) {
+			} else if (b.getHeight() > reqHeight) {
 				Log.v("GetScaleFac drugi uslov",
 						"visina"
 								+ String.valueOf(b.getHeight())
 								+ "veca od sirine bmp i visine ekrana");
 				Log.v("GetScaleFactor",
-						String.valueOf(reqWidth / b.getHeight()));
-				factor = ((float) reqWidth) / ((float) b.getHeight());
+						String.valueOf(reqHeight / b.getHeight()));
+				factor = ((float) reqHeight) / ((float) b.getHeight());
 			} else {
 				Log.v("GetScaleFactor", "ostalo");
 				factor = Math.min(((float) reqWidth) / ((float) b.getWidth()),
-						((float) reqWidth) / ((float) b.getHeight()));
+						((float) reqHeight) / ((float) b.getHeight()));
 			}
 		}
 		return factor;

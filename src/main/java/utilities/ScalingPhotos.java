@@ -34,18 +34,18 @@ public class ScalingPhotos {
 				Log.v("GetScaleFactor",
 						"sirina veca od visine bmp i sirine ekrana");
 				factor = ((float) reqScreenWidth) / ((float) b.getWidth());
-			} else if (b.getHeight() > reqScreenWidth) {
+			} else if (b.getHeight() > reqScreenHeight) {
 				Log.v("GetScaleFactor drugi uslov",
 						"visina"
 								+ String.valueOf(b.getHeight())
 								+ "veca od sirine bmp i visine ekrana");
 				Log.v("GetScaleFactor",
-						String.valueOf(reqScreenWidth / b.getHeight()));
-				factor = ((float) reqScreenWidth) / ((float) b.getHeight());
+						String.valueOf(reqScreenHeight / b.getHeight()));
+				factor = ((float) reqScreenHeight) / ((float) b.getHeight());
 			} else {
 				Log.v("GetScaleFactor", "ostalo");
 				factor = Math.min(((float) reqScreenWidth)
-						/ ((float) b.getWidth()), ((float) reqScreenWidth)
+						/ ((float) b.getWidth()), ((float) reqScreenHeight)
 						/ ((float) b.getHeight()));
 			}
 		}
@@ -83,6 +83,8 @@ public class ScalingPhotos {
 			int reqHeight) {
 		final Matrix matrix = new Matrix();
 		Bitmap b = returnScaledResource(c, path, 0.0f, reqHeight, reqWidth);
+		if (b == null)
+			return null;
 		Bitmap scaledBitmap;
 		matrix.set(new Matrix()); /* initialize to the identity matrix */
 

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 /** ScalingHelper and ScalingPhotos hold the same rules; each case runs through both. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +28,10 @@ public class ScalingTest {
 				: ScalingHelper.calculateInSampleSize(options, reqWidth, reqHeight, angle);
 	}
 
-	static Bitmap scaled(boolean photos, int width, int height) {
+	static Bitmap scaled(boolean photos, int width, int height, int reqHeight) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false); // immutable, as decoded
-		return photos ? ScalingPhotos.scaleBitmapToDimension(null, bitmap, 100, 100)
-				: ScalingHelper.scaleBitmapToDimension(null, bitmap, 100, 100);
+		return photos ? ScalingPhotos.scaleBitmapToDimension(null, bitmap, 100, reqHeight)
+				: ScalingHelper.scaleBitmapToDimension(null, bitmap, 100, reqHeight);
 	}
 
 	static void assertSize(int width, int height, Bitmap bitmap) {
@@ -53,15 +54,17 @@ public class ScalingTest {
 	}
 
 	@Test
-	public void bitmapsAreScaledToTheRequestedWidth() {
+	public void bitmapsAreScaledToFitTheRequestedSize() {
 		assertSize(16, 16, ScalingHelper.readImage(context, ICON, 16, 16));
 		assertSize(16, 16, ScalingPhotos.readImage(context, ICON, 16, 16));
 		assertSize(16, 16, ScalingPhotos.readImage565(context, ICON, 16, 16));
+		assertNull(ScalingPhotos.readImage(context, "missing.png", 16, 16)); // an asset that can't be read gives no image
 		for (boolean photos : BOTH) {
-			assertSize(100, 50, scaled(photos, 400, 200));
-			assertSize(10, 100, scaled(photos, 40, 400));
-			assertSize(100, 40, scaled(photos, 50, 20));
-			assertFalse(scaled(photos, 100, 50).isRecycled()); // already at size: the same bitmap comes back
+			assertSize(100, 50, scaled(photos, 400, 200, 100));
+			assertSize(10, 100, scaled(photos, 40, 400, 100));
+			assertSize(100, 40, scaled(photos, 50, 20, 100));
+			assertSize(100, 300, scaled(photos, 50, 150, 300)); // taller than the width asked, within the height asked
+			assertFalse(scaled(photos, 100, 50, 100).isRecycled()); // already at size: the same bitmap comes back
 		}
 	}
 }

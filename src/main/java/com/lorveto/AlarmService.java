@@ -63,7 +63,7 @@ public class AlarmService {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		intent.setAction(context.getPackageName());
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		if (alarmManager != null) {
 			alarmManager.cancel(pendingIntent);
 		}

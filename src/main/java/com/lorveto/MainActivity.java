@@ -103,6 +103,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
 		// initialize object for media player (ringtone)
 		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		mMediaPlayer = new MediaPlayer();

@@ -241,6 +241,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				doCopy(ringtoneNameWithExtension);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 			if (currentRingtoneType == RingtoneType.CONTACT.getValue()
@@ -353,13 +354,13 @@ public class SettingsActivity extends Activity implements OnClickListener {
 						Cursor cursor = null;
 						Uri baseUri = null;
 
-						if (externalUpdate == 1) {
+						if (externalUpdate > 0) {
 							cursor = getContentResolver()
 									.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 											null, null, null, null);
 							baseUri = Uri
 									.parse("content://media/external/audio/media");
-						} else if (internalUpdate == 1) {
+						} else if (internalUpdate > 0) {
 							cursor = getContentResolver()
 									.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
 											null, null, null, null);
@@ -386,6 +387,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 								break;
 							}
 						}
+						cursor.close();
 
 						if (uriToUpdate != null) {
 							RingtoneManager.setActualDefaultRingtoneUri(this,
@@ -596,10 +598,10 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					} else {
 						Cursor cursor = null;
 						Uri baseUri = null;
-						if (externalUpdate == 1) {
+						if (externalUpdate > 0) {
 							cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,null, null, null, null);
 							baseUri = Uri.parse("content://media/external/audio/media");
-						} else if (internalUpdate == 1) {
+						} else if (internalUpdate > 0) {
 							cursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
 							baseUri = Uri.parse("content://media/internal/audio/media");
 						}
@@ -613,6 +615,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 								break;
 							}
 						}
+						cursor.close();
 
 						uriFileToUpdate = uriToUpdate;
 					}
@@ -641,6 +644,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					} else {
 						Toast.makeText(getApplicationContext(),getString(R.string.error_setting_ringtone_to_contact),Toast.LENGTH_SHORT).show();
 					}
+					c.close();
 
 				} catch (Exception e) {
 					Log.d("on onActivityResult: ", e.toString());
@@ -658,7 +662,9 @@ public class SettingsActivity extends Activity implements OnClickListener {
 			}
 			break;
 		case REQUEST_WRITE_SETTINGS_CODE:
-			checkPermissionAndRun();
+			if (checkPermissionAndRun()) {
+				setRingtoneFromExternalStorage(currentRingtoneType);
+			}
 			break;
 		}
 	}
@@ -727,6 +733,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	        
 	        catch (final IOException e){
 	        	Toast.makeText(this, getString(R.string.sdcard_error), Toast.LENGTH_LONG).show();
+	        	outFile.delete();
+	        	throw e;
 	        	
 	         }
 	    }
@@ -750,8 +758,12 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	    }
 	  
 	  public static void copyAndClose(InputStream in, OutputStream out) throws IOException {
-	        copy(in, out); closeQuietly(in);
-	        closeQuietly(out);
+	        try {
+	            copy(in, out);
+	        } finally {
+	            closeQuietly(in);
+	            closeQuietly(out);
+	        }
 	    }
 
 	  public static void copy(final InputStream in, final OutputStream out) throws IOException {

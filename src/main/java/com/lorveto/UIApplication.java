@@ -112,17 +112,17 @@ public class UIApplication extends Application {
 
 			AssetManager mgr = this.getResources().getAssets();
 			try {
-				mgr.open(TITLE_FONT_FROM_ASSET);
+				mgr.open(TITLE_FONT_FROM_ASSET).close();
 				customTitle = Typeface.createFromAsset(this.getAssets(), TITLE_FONT_FROM_ASSET);
 
 				TITLE_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_title_custom_font);
-				mgr.open(TITLE_FONT_FROM_ASSET);
+				mgr.open(TITLE_FONT_FROM_ASSET).close();
 				customAltTitle = Typeface.createFromAsset(this.getAssets(), TITLE_FONT_FROM_ASSET);
 			} catch (IOException e) {
 				e.printStackTrace();
 				TITLE_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_title_custom_font);
 				try {
-					mgr.open(TITLE_FONT_FROM_ASSET);
+					mgr.open(TITLE_FONT_FROM_ASSET).close();
 					customAltTitle = Typeface.createFromAsset(this.getAssets(), TITLE_FONT_FROM_ASSET);
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -130,17 +130,17 @@ public class UIApplication extends Application {
 			}
 
 			try {
-				mgr.open(REST_FONT_FROM_ASSET);
+				mgr.open(REST_FONT_FROM_ASSET).close();
 				customRest = Typeface.createFromAsset(this.getAssets(), REST_FONT_FROM_ASSET);
 				//init alt rest
 				REST_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_rest_custom_font);
-				mgr.open(REST_FONT_FROM_ASSET);
+				mgr.open(REST_FONT_FROM_ASSET).close();
 				customAltRest = Typeface.createFromAsset(this.getAssets(), REST_FONT_FROM_ASSET);
 			} catch (IOException e) {
 				e.printStackTrace();
 				REST_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_rest_custom_font);
 				try {
-					mgr.open(REST_FONT_FROM_ASSET);
+					mgr.open(REST_FONT_FROM_ASSET).close();
 					customAltRest = Typeface.createFromAsset(this.getAssets(), REST_FONT_FROM_ASSET);
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -173,6 +173,7 @@ public class UIApplication extends Application {
 				arrayOfMelodyNames[i] = nameMelody;
 				AssetFileDescriptor descriptor = getAssets().openFd(arrayOfMelodyResources[i]);
 				long fileLength = descriptor.getLength();
+				descriptor.close();
 				if ( i < brojac ) {
 					arrayOfRingtoneState[i] = 1;
 					listOfRingtones.add(new RingtoneItem(arrayOfMelodyNames[i], String.valueOf(fileLength / KILO), arrayOfMelodyResources[i], RingtoneItem.State.UNLOCKED));
@@ -202,6 +203,6 @@ public class UIApplication extends Application {
 	public static boolean isNetworkAvailable(Activity c) {
 	    ConnectivityManager connectivityManager = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-	    return activeNetworkInfo != null;
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 }

@@ -148,6 +148,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aRecreatedListReleasesThePlayerItReplaces() {
+		row(0).performClick();
+		MediaPlayer player = MainActivity.mMediaPlayer;
+		controller.recreate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
 	public void nativeAdsFollowEveryFewRingtonesAndTheRestAtTheEnd() {
 		int skipper = app.getResources().getInteger(R.integer.nativeAdsRowsSkipper);
 		for (int i = 0; i < 5; i++) {

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 	static final String RINGTONE = "Bass Drop.wav";
+	String ringtone = RINGTONE;
 	Application app;
 	CatalogServer server;
 	SettingsActivity activity;
@@ -79,7 +83,7 @@ public class SettingsActivityTest {
 
 	void open(String... granted) {
 		shadowOf(app).grantPermissions(granted);
-		Intent intent = new Intent(app, SettingsActivity.class).putExtra("ringtoneNameWithExtension", RINGTONE);
+		Intent intent = new Intent(app, SettingsActivity.class).putExtra("ringtoneNameWithExtension", ringtone);
 		activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		Host.idle(100);
 	}
@@ -113,6 +117,41 @@ public class SettingsActivityTest {
 		assertEquals(app.getString(R.string.app_name), entry.getAsString(MediaStore.Audio.Media.ARTIST));
 		assertEquals(copy().getAbsolutePath(), entry.getAsString(MediaStore.MediaColumns.DATA));
 		assertArrayEquals(readAll(app.getAssets().open("ringtones/" + RINGTONE)), Files.readAllBytes(copy().toPath()));
+		assertClosed(media.cursors);
+	}
+
+	static void assertClosed(List<Cursor> cursors) {
+		assertFalse(cursors.isEmpty());
+		for (Cursor cursor : cursors) {
+			assertTrue(cursor.isClosed());
+		}
+	}
+
+	@Test
+	public void aTitleTwiceInTheMediaStoreGivesItsFirstRow() {
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContactsProvider.ringtone = null;
+		Uri store = MediaStore.Audio.Media.getContentUriForPath(copy().getAbsolutePath());
+		for (int i = 0; i < 2; i++) {
+			ContentValues row = new ContentValues();
+			row.put(MediaStore.MediaColumns.TITLE, "Bass Drop");
+			media.insert(store, row);
+		}
+		open(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_CONTACTS);
+		click(R.id.rlSetAsRingtone);
+		assertEquals(ContentUris.withAppendedId(store, 1), defaultUri(RingtoneManager.TYPE_RINGTONE));
+		click(R.id.rlSetAsContact);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+		assertEquals(ContentUris.withAppendedId(store, 1).toString(), ContactsProvider.ringtone);
+	}
+
+	@Test
+	public void aCopyThatFailsSetsNothing() {
+		ringtone = "Missing.wav";
+		open(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		click(R.id.rlSetAsRingtone);
+		assertEquals(app.getString(R.string.sdcard_error), ShadowToast.getTextOfLatestToast());
+		assertNull(defaultUri(RingtoneManager.TYPE_RINGTONE));
 	}
 
 	static byte[] readAll(InputStream in) throws Exception {
@@ -153,22 +192,28 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void withoutWriteSettingsTheDialogOffersTheSettingsScreen() {
-		shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+	public void withoutWriteSettingsTheDialogOffersTheSettingsScreenAndSetsOnReturn() {
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(AppOpsManager.class);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		open(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		click(R.id.rlSetAsRingtone);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.permission_writesettings_ringtone_settings), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle(0);
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		Intent writeSettings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
 		assertFalse(copy().exists());
 		assertNull(defaultUri(RingtoneManager.TYPE_RINGTONE));
+
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(writeSettings, Activity.RESULT_CANCELED, null);
+		assertNotNull(defaultUri(RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test
 	public void pickedContactGetsTheRingtoneOrTheErrorShows() {
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		open(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_CONTACTS);
 		click(R.id.rlSetAsContact);
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -181,6 +226,8 @@ public class SettingsActivityTest {
 
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 8)));
 		assertEquals(app.getString(R.string.error_setting_ringtone_to_contact), ShadowToast.getTextOfLatestToast());
+		assertClosed(contacts.cursors);
+		assertClosed(media.cursors);
 	}
 
 	@Test
@@ -234,6 +281,26 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void aCatalogCutShortGivesTheCachedListAlone() throws Exception {
+		open(); // the catalog is cached
+		server.stop();
+		File cut = Files.createTempDirectory("catalog").toFile();
+		Files.write(new File(cut, "latestApps.xml").toPath(), "<latestApps><latestApp appIconLink=\"\" marketLink=\"market://details?id=com.ringtones.metal\"><appTitle en=\"Metal Ringtones\" /></latestApp>".getBytes("UTF-8"));
+		server = new CatalogServer(cut, 0);
+		System.setProperty("catalog.server", server.address());
+		open();
+		assertEquals("Trap Ringtones", latestTitle(0));
+	}
+
+	@Test
+	public void aNetworkNotYetConnectedLoadsNoLatestApps() {
+		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+		open();
+		assertEquals(View.GONE, activity.findViewById(R.id.latestAppList).getVisibility());
+	}
+
+	@Test
 	@Config(qualifiers = "w360dp-h640dp-mdpi")
 	public void onASmallScreenEachButtonRowStaysInsideTheButtonList() {
 		open();
@@ -264,6 +331,7 @@ public class SettingsActivityTest {
 			for (int i = 0; i < rows.size(); i++) {
 				cursor.addRow(new Object[] { i + 1, rows.get(i).getAsString(MediaStore.MediaColumns.TITLE) });
 			}
+			cursors.add(cursor);
 			return cursor;
 		}
 
@@ -295,6 +363,7 @@ public class SettingsActivityTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number" });
 			cursor.addRow(new Object[] { uri.getLastPathSegment(), "Alice", 1 });
+			cursors.add(cursor);
 			return cursor;
 		}
 
@@ -308,8 +377,10 @@ public class SettingsActivityTest {
 		}
 	}
 
-	/** What both providers leave as a provider has it. */
+	/** What both providers leave as a provider has it; each keeps the cursors it hands out. */
 	public abstract static class Provider extends ContentProvider {
+		final List<Cursor> cursors = new ArrayList<Cursor>();
+
 		@Override
 		public boolean onCreate() {
 			return true;
